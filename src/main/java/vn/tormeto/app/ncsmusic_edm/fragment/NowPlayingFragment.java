@@ -220,7 +220,7 @@ public abstract class NowPlayingFragment extends PlaybackFragment {
         super.onPlaybackStateChanged(playbackStateCompat);
         // Null states are ignored, and state code 3 doesn't refresh the menu; every other state
         // does.
-        if (playbackStateCompat != null && playbackStateCompat.a() != 3) {
+        if (playbackStateCompat != null && playbackStateCompat.getState() != 3) {
             this.refreshOptionsMenu();
         }
     }

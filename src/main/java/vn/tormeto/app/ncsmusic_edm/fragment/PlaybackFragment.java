@@ -54,19 +54,19 @@ public class PlaybackFragment extends Fragment {
     };
     private final MediaBrowserCompat.ConnectionCallback connectionCallback = new MediaBrowserCompat.ConnectionCallback() {
         @Override
-        public final void a() {
+        public final void onConnected() {
             // Builds the controller from the browser, hands it to the activity and registers the
             // callback before reading the current values. A change that arrives between those
             // steps then still reaches listeners through the callback. A RemoteException can leave
             // the controller set but not registered.
             try {
-                PlaybackFragment.this.controller = new MediaControllerCompat(PlaybackFragment.this.getActivity(), PlaybackFragment.this.browser.c());
+                PlaybackFragment.this.controller = new MediaControllerCompat(PlaybackFragment.this.getActivity(), PlaybackFragment.this.browser.getSessionToken());
                 PlaybackFragment.this.getActivity().setSupportMediaController(PlaybackFragment.this.controller);
-                PlaybackFragment.this.controller.a(PlaybackFragment.this.controllerCallback);
+                PlaybackFragment.this.controller.registerCallback(PlaybackFragment.this.controllerCallback);
                 // Listeners get an initial state and track right away instead of waiting for the
                 // next change.
-                PlaybackFragment.this.onPlaybackStateChanged(PlaybackFragment.this.controller.b());
-                PlaybackFragment.this.onMetadataChanged(PlaybackFragment.this.controller.c());
+                PlaybackFragment.this.onPlaybackStateChanged(PlaybackFragment.this.controller.getPlaybackState());
+                PlaybackFragment.this.onMetadataChanged(PlaybackFragment.this.controller.getMetadata());
             }
             catch (RemoteException e) {
                 e.printStackTrace();
@@ -74,13 +74,13 @@ public class PlaybackFragment extends Fragment {
         }
 
         @Override
-        public final void c() {
-            super.c();
+        public final void onConnectionFailed() {
+            super.onConnectionFailed();
         }
 
         @Override
-        public final void b() {
-            super.b();
+        public final void onConnectionSuspended() {
+            super.onConnectionSuspended();
         }
     };
 
@@ -88,7 +88,7 @@ public class PlaybackFragment extends Fragment {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Created once per fragment instance; onStart and onStop then act on this same browser.
-        this.browser = new MediaBrowserCompat(this.getActivity(), new ComponentName(this.getActivity(), PlaybackService.class), this.connectionCallback);
+        this.browser = new MediaBrowserCompat(this.getActivity(), new ComponentName(this.getActivity(), PlaybackService.class), this.connectionCallback, null);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class PlaybackFragment extends Fragment {
         super.onStart();
         try {
             if (this.browser != null) {
-                this.browser.a();
+                this.browser.connect();
             }
         }
         catch (Exception e) {
@@ -109,12 +109,12 @@ public class PlaybackFragment extends Fragment {
         super.onStop();
         try {
             if (this.browser != null) {
-                this.browser.b();
+                this.browser.disconnect();
             }
             // The controller field is kept after onStop, so getController and getPlaybackState can
             // still return non-null values then.
             if (this.controller != null) {
-                this.controller.b(this.controllerCallback);
+                this.controller.unregisterCallback(this.controllerCallback);
             }
         }
         catch (Exception e) {
@@ -128,7 +128,7 @@ public class PlaybackFragment extends Fragment {
 
     public final PlaybackStateCompat getPlaybackState() {
         // Null until the connection callback has set a controller.
-        return (this.controller != null) ? this.controller.b() : null;
+        return (this.controller != null) ? this.controller.getPlaybackState() : null;
     }
 
     /**
@@ -138,7 +138,7 @@ public class PlaybackFragment extends Fragment {
     protected final int resolvePlayState(final PlaybackStateCompat state) {
         // A null state counts as code 0, so it falls in the first group and yields 0.
         if (this.controller != null) {
-            final int currentState = (state == null) ? 0 : state.a();
+            final int currentState = (state == null) ? 0 : state.getState();
             if (currentState == 2 || currentState == 1 || currentState == 0) {
                 return 0;
             }
@@ -155,10 +155,10 @@ public class PlaybackFragment extends Fragment {
      */
     protected final void togglePlayback() {
         if (this.controller != null) {
-            final PlaybackStateCompat state = this.controller.b();
-            final int currentState = (state == null) ? 0 : state.a();
+            final PlaybackStateCompat state = this.controller.getPlaybackState();
+            final int currentState = (state == null) ? 0 : state.getState();
             if (currentState == 2 || currentState == 1 || currentState == 0) {
-                this.controller.a().a();
+                this.controller.getTransportControls().play();
                 // The controller call is made regardless; the network check only adds a toast
                 // afterwards.
                 if (!NetworkUtils.isConnected(this.getActivity())) {
@@ -166,7 +166,7 @@ public class PlaybackFragment extends Fragment {
                 }
             }
             else if (currentState == 3 || currentState == 6 || currentState == 8) {
-                this.controller.a().b();
+                this.controller.getTransportControls().pause();
             }
         }
     }
@@ -191,14 +191,14 @@ public class PlaybackFragment extends Fragment {
                         public final void onAdFinished() {
                             // The controller is read when the ad finishes, not when it was
                             // requested.
-                            PlaybackFragment.this.controller.a().d();
+                            PlaybackFragment.this.controller.getTransportControls().skipToNext();
                         }
                     }, false);
                     // Returning here leaves the skip entirely to onAdFinished.
                     return;
                 }
             }
-            this.controller.a().d();
+            this.controller.getTransportControls().skipToNext();
         }
     }
 
@@ -214,13 +214,13 @@ public class PlaybackFragment extends Fragment {
                     ((SuperActivity)this.getActivity()).showAd(new AdCompletionListener() {
                         @Override
                         public final void onAdFinished() {
-                            PlaybackFragment.this.controller.a().c();
+                            PlaybackFragment.this.controller.getTransportControls().skipToPrevious();
                         }
                     }, false);
                     return;
                 }
             }
-            this.controller.a().c();
+            this.controller.getTransportControls().skipToPrevious();
         }
     }
 
@@ -298,7 +298,7 @@ public class PlaybackFragment extends Fragment {
      * than the TrackManager track.
      */
     public final Track getCurrentTrack() {
-        return (this.controller != null) ? toTrack(this.controller.c()) : TrackManager.getInstance().getCurrentTrack();
+        return (this.controller != null) ? toTrack(this.controller.getMetadata()) : TrackManager.getInstance().getCurrentTrack();
     }
     /**
      * Returns null for null metadata. A media id that doesn't parse becomes 0. These "__" keys
@@ -308,13 +308,13 @@ public class PlaybackFragment extends Fragment {
         Track track = null;
         if (mediaMetadataCompat != null) {
             track = new Track();
-            track.setId(ParseUtils.parseLong(mediaMetadataCompat.b("__MEDIA_ID"), 0L));
-            track.setTitle(mediaMetadataCompat.b("__TITLE"));
-            track.setGenre(mediaMetadataCompat.b("__GENRE"));
-            track.setCurrentPosition(mediaMetadataCompat.c("__CURRENT_POSITION"));
-            track.setDuration(mediaMetadataCompat.c("__DURATION"));
-            track.setSource(mediaMetadataCompat.b("__SOURCE"));
-            track.setArtwork(mediaMetadataCompat.b("__ARTWORK"));
+            track.setId(ParseUtils.parseLong(mediaMetadataCompat.getString("__MEDIA_ID"), 0L));
+            track.setTitle(mediaMetadataCompat.getString("__TITLE"));
+            track.setGenre(mediaMetadataCompat.getString("__GENRE"));
+            track.setCurrentPosition(mediaMetadataCompat.getLong("__CURRENT_POSITION"));
+            track.setDuration(mediaMetadataCompat.getLong("__DURATION"));
+            track.setSource(mediaMetadataCompat.getString("__SOURCE"));
+            track.setArtwork(mediaMetadataCompat.getString("__ARTWORK"));
         }
         return track;
     }
