@@ -72,7 +72,7 @@ public abstract class NowPlayingFragment extends PlaybackFragment {
             try {
                 if (timerText != null) {
                     final int timerDuration = (int) TimerPreferences.getTimerMinutes(activity) * 60;
-                    final int timerElapsed = (int) (System.currentTimeMillis() - TimerPreferences.getTimerStartTime(activity)) / 1000;
+                    final int timerElapsed = (int) ((System.currentTimeMillis() - TimerPreferences.getTimerStartTime(activity)) / 1000);
                     final int remainingDuration = timerDuration - timerElapsed;
                     if (remainingDuration <= 0) {
                         TimerPreferences.setTimerEnabled(activity, false);
@@ -250,7 +250,9 @@ public abstract class NowPlayingFragment extends PlaybackFragment {
             final Bitmap drawingCache = decorView.getDrawingCache();
             // A null drawing cache ends the share silently, with no toast.
             if (drawingCache != null) {
-                drawingCache.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+                final FileOutputStream out = new FileOutputStream(file);
+                drawingCache.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
                 decorView.destroyDrawingCache();
                 if (file.exists()) {
                     final Intent intent = new Intent("android.intent.action.SEND");
@@ -300,7 +302,7 @@ public abstract class NowPlayingFragment extends PlaybackFragment {
         boolean timerExpired = false;
         if (timerEnabled) {
             final int timerDuration = (int) TimerPreferences.getTimerMinutes(context) * 60;
-            final int timerElapsed = (int) (System.currentTimeMillis() - TimerPreferences.getTimerStartTime(context)) / 1000;
+            final int timerElapsed = (int) ((System.currentTimeMillis() - TimerPreferences.getTimerStartTime(context)) / 1000);
             timerExpired = false;
             if (timerDuration - timerElapsed <= 0) {
                 TimerPreferences.setTimerEnabled(context, false);
