@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
@@ -103,7 +104,7 @@ public abstract class NowPlayingFragment extends PlaybackFragment {
         // The equalizer item launches this same action, so the item is shown only when some
         // activity resolves it.
         final Intent intent = new Intent("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL");
-        final List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent, 65536);
+        final List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         equalizerAvailable = list != null && !list.isEmpty();
         // Clears a timer that expired while no fragment was running; the result is not used here.
         checkTimerExpired(this.activity);
@@ -190,7 +191,7 @@ public abstract class NowPlayingFragment extends PlaybackFragment {
             case R.id.action_volume:
                 final AudioManager audioManager = (AudioManager)this.activity.getSystemService(Context.AUDIO_SERVICE);
                 // Writes back the current level, so the volume itself is unchanged.
-                audioManager.setStreamVolume(3, audioManager.getStreamVolume(3), 1);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC), AudioManager.FLAG_SHOW_UI);
                 break;
 
             case R.id.action_equalizer:
@@ -218,9 +219,9 @@ public abstract class NowPlayingFragment extends PlaybackFragment {
     @Override
     protected final void onPlaybackStateChanged(final PlaybackStateCompat playbackStateCompat) {
         super.onPlaybackStateChanged(playbackStateCompat);
-        // Null states are ignored, and state code 3 doesn't refresh the menu; every other state
+        // Null states are ignored, and STATE_PLAYING doesn't refresh the menu; every other state
         // does.
-        if (playbackStateCompat != null && playbackStateCompat.getState() != 3) {
+        if (playbackStateCompat != null && playbackStateCompat.getState() != PlaybackStateCompat.STATE_PLAYING) {
             this.refreshOptionsMenu();
         }
     }

@@ -136,13 +136,13 @@ public class PlaybackFragment extends Fragment {
      * and -1 when there is no controller or the state is not recognised.
      */
     protected final int resolvePlayState(final PlaybackStateCompat state) {
-        // A null state counts as code 0, so it falls in the first group and yields 0.
+        // A null state counts as STATE_NONE, so it falls in the first group and yields 0.
         if (this.controller != null) {
-            final int currentState = (state == null) ? 0 : state.getState();
-            if (currentState == 2 || currentState == 1 || currentState == 0) {
+            final int currentState = (state == null) ? PlaybackStateCompat.STATE_NONE : state.getState();
+            if (currentState == PlaybackStateCompat.STATE_PAUSED || currentState == PlaybackStateCompat.STATE_STOPPED || currentState == PlaybackStateCompat.STATE_NONE) {
                 return 0;
             }
-            if (currentState == 3 || currentState == 6 || currentState == 8) {
+            if (currentState == PlaybackStateCompat.STATE_PLAYING || currentState == PlaybackStateCompat.STATE_BUFFERING || currentState == PlaybackStateCompat.STATE_CONNECTING) {
                 return 1;
             }
         }
@@ -156,16 +156,16 @@ public class PlaybackFragment extends Fragment {
     protected final void togglePlayback() {
         if (this.controller != null) {
             final PlaybackStateCompat state = this.controller.getPlaybackState();
-            final int currentState = (state == null) ? 0 : state.getState();
-            if (currentState == 2 || currentState == 1 || currentState == 0) {
+            final int currentState = (state == null) ? PlaybackStateCompat.STATE_NONE : state.getState();
+            if (currentState == PlaybackStateCompat.STATE_PAUSED || currentState == PlaybackStateCompat.STATE_STOPPED || currentState == PlaybackStateCompat.STATE_NONE) {
                 this.controller.getTransportControls().play();
                 // The controller call is made regardless; the network check only adds a toast
                 // afterwards.
                 if (!NetworkUtils.isConnected(this.getActivity())) {
-                    Toast.makeText(this.getActivity(), R.string.label_please_connect_internet, 0).show();
+                    Toast.makeText(this.getActivity(), R.string.label_please_connect_internet, Toast.LENGTH_SHORT).show();
                 }
             }
-            else if (currentState == 3 || currentState == 6 || currentState == 8) {
+            else if (currentState == PlaybackStateCompat.STATE_PLAYING || currentState == PlaybackStateCompat.STATE_BUFFERING || currentState == PlaybackStateCompat.STATE_CONNECTING) {
                 this.controller.getTransportControls().pause();
             }
         }
@@ -177,7 +177,7 @@ public class PlaybackFragment extends Fragment {
      */
     protected final void skipNext() {
         if(! NetworkUtils.isConnected(this.getActivity())) {
-            Toast.makeText(this.getActivity(), R.string.label_no_internet_connection, 0).show();
+            Toast.makeText(this.getActivity(), R.string.label_no_internet_connection, Toast.LENGTH_SHORT).show();
             return;
         }
         if (this.controller != null) {
@@ -204,7 +204,7 @@ public class PlaybackFragment extends Fragment {
 
     protected final void skipPrevious() {
         if(! NetworkUtils.isConnected(this.getActivity())) {
-            Toast.makeText(this.getActivity(), R.string.label_no_internet_connection, 0).show();
+            Toast.makeText(this.getActivity(), R.string.label_no_internet_connection, Toast.LENGTH_SHORT).show();
             return;
         }
         if (this.controller != null) {
