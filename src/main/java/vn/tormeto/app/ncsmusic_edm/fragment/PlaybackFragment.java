@@ -354,9 +354,9 @@ public class PlaybackFragment extends Fragment {
     }
 
     public interface PlaybackListener {
-        void onPlaybackStateChanged(final PlaybackStateCompat p0);
+        void onPlaybackStateChanged(final PlaybackStateCompat state);
 
-        void onTrackChanged(final Track p0);
+        void onTrackChanged(final Track track);
     }
 
     public interface ActionListener {

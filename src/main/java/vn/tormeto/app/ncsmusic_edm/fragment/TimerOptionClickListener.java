@@ -33,7 +33,7 @@ final class TimerOptionClickListener implements View.OnClickListener {
     public final void onClick(final View view) {
         // The view is cast to CompoundButton, so only the options and the switch may use this
         // listener. A clicked radio button is checked, so choosing an option turns the timer on.
-        final boolean cSws = ((CompoundButton)view).isChecked();
+        final boolean checked = ((CompoundButton)view).isChecked();
         int j;
         int m;
         switch (view.getId()) {
@@ -77,15 +77,15 @@ final class TimerOptionClickListener implements View.OnClickListener {
         }
         // If this changes the switch, TimerSwitchListener re-enters onClick with the switch before
         // the lines below run. The outer call's values are written last.
-        this.timerSwitch.setChecked(cSws);
-        this.fragment.timerText.setVisibility(cSws ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
+        this.timerSwitch.setChecked(checked);
+        this.fragment.timerText.setVisibility(checked ? View.VISIBLE : View.INVISIBLE);
         this.fragment.timerText.setText(DateUtils.formatElapsedTime((long)m * 60) + "\'");
-        TimerPreferences.setTimerEnabled(this.fragment.activity, cSws);
+        TimerPreferences.setTimerEnabled(this.fragment.activity, checked);
         TimerPreferences.setTimerMinutes(this.fragment.activity, m);
         TimerPreferences.setTimerStartTime(this.fragment.activity, System.currentTimeMillis());
         this.fragment.refreshOptionsMenu();
         // Turning the timer off unchecks every option.
-        if (!cSws) {
+        if (!checked) {
             NowPlayingFragment.selectTimerOption(this.options, -1);
             this.fragment.stopTimerTicker();
         }

@@ -48,7 +48,7 @@ final class TimerSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean b) {
+    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
         // Preview only, with no preferences written. Example: 45 shows "45:00'".
         this.fragment.timerText.setText(DateUtils.formatElapsedTime((long)((progress == 0) ? 1 : progress) * 60) + "\'");
     }

@@ -17,7 +17,7 @@ final class TimerSwitchListener implements CompoundButton.OnCheckedChangeListene
     }
 
     @Override
-    public final void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
+    public final void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
         this.optionClickListener.onClick(compoundButton);
     }
 }
