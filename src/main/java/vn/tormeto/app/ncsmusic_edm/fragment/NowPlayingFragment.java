@@ -298,22 +298,17 @@ public abstract class NowPlayingFragment extends PlaybackFragment {
      * it. Uses the same arithmetic as timerTick.
      */
     public static boolean checkTimerExpired(final Context context) {
-        boolean b = false;
         final boolean timerEnabled = TimerPreferences.isTimerEnabled(context);
         boolean timerExpired = false;
         if (timerEnabled) {
             final int timerDuration = (int) TimerPreferences.getTimerMinutes(context) * 60;
             final int timerElapsed = (int) ((System.currentTimeMillis() - TimerPreferences.getTimerStartTime(context)) / 1000);
-            timerExpired = false;
             if (timerDuration - timerElapsed <= 0) {
                 TimerPreferences.setTimerEnabled(context, false);
                 timerExpired = true;
             }
         }
-        if (timerExpired) {
-            b = true;
-        }
-        return b;
+        return timerExpired;
     }
     /**
      * Checks only index i. -1 or any out-of-range index unchecks every option.

@@ -39,18 +39,17 @@ final class TimerOptionClickListener implements View.OnClickListener {
         switch (view.getId()) {
             case R.id.switchWidget: {
                 // Take the currently checked option and its minutes from the tag, defaulting to 15.
-                final int[] array = {0, 15};
+                j = 0;
+                m = 15;
                 // Tags are parsed as minutes; a tag that doesn't parse gives 0 minutes.
                 for (int i = 0; i < this.options.size(); ++i) {
                     final RadioButton radioButton = (RadioButton) this.options.get(i);
                     if (radioButton.isChecked()) {
-                        array[0] = i;
-                        array[1] = ParseUtils.parseInt((String) radioButton.getTag(), 0);
+                        j = i;
+                        m = ParseUtils.parseInt((String) radioButton.getTag(), 0);
                         break;
                     }
                 }
-                j = array[0];
-                m = array[1];
                 break;
             }
             // These minutes must agree with findTimerOption's 15, 30, 60 and 90.
